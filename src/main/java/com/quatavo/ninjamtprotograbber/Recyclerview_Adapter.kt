@@ -56,7 +56,7 @@ class Recyclerview_Adapter(
             override fun onClick(view: View?) {
                 val intent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
-                    putExtra(Intent.EXTRA_TEXT, data[position].proxyLink)
+                    putExtra(Intent.EXTRA_TEXT, this@Recyclerview_Adapter.data[position].proxyLink)
                 }
                 context.startActivity(Intent.createChooser(intent, "Send Proxy To ..."))
             }
