@@ -57,6 +57,7 @@ class MainActivityTest {
     @After fun stopStub() {
         api?.stop(0)
         internet?.stop(0)
+        proxies.delete()
     }
 
     private fun waitUntil(done: () -> Boolean) {
