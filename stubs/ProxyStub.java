@@ -1,15 +1,15 @@
 /*
  * Stand-in for the two servers that the app reaches and that can't be had here:
- * - its API server, http://api.example:1337/allproxies, on port 1337: GET /allproxies answers
+ * - its API server, https://api.example:1337/allproxies, on port 1337: GET /allproxies answers
  *   {"msg":[{}, {"postedProxies": <the proxies file>}]}, the file read again on every request;
- * - the internet that the start checks with a GET of https://google.com, on port 443: any HTTPS
- *   request gets 200, under the self-signed certificate for google.com in google.p12.
+ * - the internet that the start checks with a GET of https://google.com, on port 443: any
+ *   request gets 200.
+ * Both answer HTTPS under the self-signed certificate for api.example and google.com in tls.p12.
  * The JVM is pointed at this machine by -Djdk.net.hosts.file=stubs/hosts and trusts the
- * certificate by -Djavax.net.ssl.trustStore=stubs/google.p12 (password stubpass).
+ * certificate by -Djavax.net.ssl.trustStore=stubs/tls.p12 (password stubpass).
  * Run from the project's root: java stubs/ProxyStub.java <proxies file>
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -33,8 +33,8 @@ public class ProxyStub {
         internet();
     }
 
-    public static HttpServer api(Path proxies) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(1337), 0);
+    public static HttpsServer api(Path proxies) throws Exception {
+        HttpsServer server = https(1337);
         server.createContext("/allproxies", exchange ->
             reply(exchange, "{\"msg\":[{}, {\"postedProxies\":" + Files.readString(proxies) + "}]}"));
         server.start();
@@ -42,18 +42,23 @@ public class ProxyStub {
     }
 
     public static HttpsServer internet() throws Exception {
+        HttpsServer server = https(443);
+        server.createContext("/", exchange -> reply(exchange, "ok"));
+        server.start();
+        return server;
+    }
+
+    static HttpsServer https(int port) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.trustStore", "stubs/google.p12")))) {
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.trustStore", "stubs/tls.p12")))) {
             keys.load(in, PASSWORD);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", exchange -> reply(exchange, "ok"));
-        server.start();
         return server;
     }
 

@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
     var isInternetConnected = false
     var isUrlAvailable = false
 
-    private val urlApi="http://api.example:1337/allproxies"
+    private val urlApi="https://api.example:1337/allproxies"
     private lateinit var requestQueue: RequestQueue
     lateinit var countdownlatchSimpleReqest:CountDownLatch
     lateinit var countDownLatch:CountDownLatch
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                             .setCancelable(false)
 
                             .setPositiveButton("بررسی مجدد") { dialog: DialogInterface?, i: Int ->
-                                run()
+                                Simplethread().start()
                             }
                             .setNeutralButton("خارج شدن از برنامه") { dialog: DialogInterface?, i: Int ->
 
@@ -246,6 +246,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
 
                     override fun onResponse(call: Call, response: Response)
                     {
+                      response.close()
                       isInternetConnected=true
                         countdownlatchSimpleReqest.countDown()
 
@@ -287,6 +288,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
 
                 override fun onResponse(call: Call, response: okhttp3.Response)
                 {
+                    response.close()
                     isUrlAvailable=true
 
                     countDownLatch.countDown()
@@ -392,6 +394,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                 }
                 ,com.android.volley.Response.ErrorListener { error ->
                     error.printStackTrace()
+                    swiptorefresh_id.isRefreshing=false
 
 
                     progressbar_id.visibility=4

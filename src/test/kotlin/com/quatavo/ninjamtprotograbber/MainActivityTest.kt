@@ -174,7 +174,10 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, a.progressbar_id.visibility)
         assertEquals(View.VISIBLE, a.textview_onloading.visibility)
         api = ProxyStub.api(proxies.toPath())
-        d.click(DialogInterface.BUTTON_POSITIVE)
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        // the retry waits for the API off the UI thread, so the list isn't shown within the click
+        assertEquals(View.GONE, a.swiptorefresh_id.visibility)
         loaded(a)
     }
 
