@@ -142,8 +142,8 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
 
                                     runOnUiThread {
 
-                                        progressbar_id.visibility=4
-                                        textview_onloading.visibility=4
+                                        progressbar_id.visibility=View.INVISIBLE
+                                        textview_onloading.visibility=View.INVISIBLE
 
                                         AlertDialog.Builder(this@MainActivity)
                                             .setTitle("وضعیت")
@@ -177,8 +177,8 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                 else
                 {
                     // not connected to Internet
-                    progressbar_id.visibility=4
-                    textview_onloading.visibility=4
+                    progressbar_id.visibility=View.INVISIBLE
+                    textview_onloading.visibility=View.INVISIBLE
 
                     AlertDialog.Builder(this)
                         .setCancelable(false)
@@ -360,8 +360,8 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                         swiptorefresh_id.isRefreshing=false
 
 
-                        progressbar_id.visibility=4
-                        textview_onloading.visibility=4
+                        progressbar_id.visibility=View.INVISIBLE
+                        textview_onloading.visibility=View.INVISIBLE
 
 
                     }
@@ -369,8 +369,8 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                         swiptorefresh_id.isRefreshing=false
 
 
-                        progressbar_id.visibility=4
-                        textview_onloading.visibility=4
+                        progressbar_id.visibility=View.INVISIBLE
+                        textview_onloading.visibility=View.INVISIBLE
 
                         alertDialog=AlertDialog.Builder(this)
 
@@ -397,8 +397,8 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                     swiptorefresh_id.isRefreshing=false
 
 
-                    progressbar_id.visibility=4
-                    textview_onloading.visibility=4
+                    progressbar_id.visibility=View.INVISIBLE
+                    textview_onloading.visibility=View.INVISIBLE
 
 
                         AlertDialog.Builder(this)
