@@ -131,8 +131,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                                 //internet connected
                                 //sending http request to server , checking server is online for API service
 
-                                val mythread= Simplethread()
-                                mythread.start()
+                                Simplethread().start()
 
                             }
                             else
@@ -356,7 +355,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                         layoutManager.stackFromEnd=true
                         recyclerview_id.layoutManager=layoutManager
                         recyclerview_id.adapter=Recyclerview_Adapter(modelList,this)
-                        textview_itemcound_actionbar.text="${Recyclerview_Adapter(modelList,this).itemCount} Proxy Found"
+                        textview_itemcound_actionbar.text="${modelList.size} Proxy Found"
                         swiptorefresh_id.isRefreshing=false
 
 
@@ -486,7 +485,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
             intent.data=Uri.parse("https://t.me/example_channel")
             if (intent.resolveActivity(packageManager) != null)
             {
-                startActivity(Intent(Intent.createChooser(intent,"connect with ...")))
+                startActivity(Intent.createChooser(intent,"connect with ..."))
 
             }
 
@@ -522,7 +521,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
 
     private fun homeIntentMenu() {
 
-        startActivity(Intent(Intent(this,MainActivity::class.java)))
+        startActivity(Intent(this,MainActivity::class.java))
     }
 
 
